@@ -22,6 +22,26 @@ public class BatchJob
     private boolean started = false;
     private boolean completed = false;
 
+    static
+    {
+	// The JDK picks its process launcher from os.name when it first starts a process. Where
+	// os.name is set to another platform's name (-Dos.name=AIX on Linux, to take that platform's
+	// branches with the stand-ins in stubs/), the launcher is set up under the real name first.
+	String os = System.getProperty("os.name");
+	if (!os.equals("Linux") && new java.io.File("/proc/self/exe").exists())
+	{
+	    System.setProperty("os.name", "Linux");
+	    try
+	    {
+		Class.forName("java.lang.ProcessImpl");
+	    }
+	    catch (ClassNotFoundException e)
+	    {
+	    }
+	    System.setProperty("os.name", os);
+	}
+    }
+
     public BatchJob(String command)
     {
 	StringTokenizer st = new StringTokenizer(command);
