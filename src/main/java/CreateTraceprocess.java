@@ -45,6 +45,7 @@ public class CreateTraceprocess
 	out.println("sleep \"$2\"");
 	out.println("kill -INT $tracer");
 	out.println("wait $tracer");
+	out.println("exit 0");
 	out.close();
 	return !out.checkError();
     }
