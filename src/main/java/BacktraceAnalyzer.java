@@ -326,7 +326,7 @@ public class BacktraceAnalyzer {
         // Options are read only while arguments start with '-'. The first other argument ends
         // parsing, so options must come before the backtrace, and a backtrace starting with '-' is
         // treated as an option. Repeating an option just sets its flag again.
-        for (i=0; (i<args.length) && (args[i].charAt(0)=='-'); i++) {
+        for (i=0; (i<args.length) && (args[i].startsWith("-")); i++) {
             if (args[i].equals("-c")) {
                 isCrashed = true;
             } else if (args[i].equals("-q")) {

@@ -409,6 +409,8 @@ public class NetTraceParser
 	    }
 	}
 
+	// The reader is closed in the finally block, at end of file or after an I/O error.
+	try {
 	while ((line = rdr.readLine()) != null) {
 
 	    if (line.length() == 0) {
@@ -544,6 +546,9 @@ public class NetTraceParser
 		ex.printStackTrace(System.err);
 		System.exit(1);
 	    }
+	}
+	} finally {
+	    rdr.close();
 	}
     }
 

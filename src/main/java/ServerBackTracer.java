@@ -128,6 +128,11 @@ public class ServerBackTracer {
 	    System.exit(1);
 	}
 
+	if (argv.length != 1) {
+	    System.err.println("Usage: java ServerBackTracer pid");
+	    System.exit(1);
+	}
+
 	// Integer.decode accepts decimal, 0x-prefixed hex or 0-prefixed octal, so "0x1F" names process
 	// 31.
 	int processId = Integer.decode(argv[0]).intValue();

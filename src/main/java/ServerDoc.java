@@ -491,12 +491,19 @@ private void visitNode(int recursionDepth,int maxRecursionDepth,ArrayList fileLi
           log.println(line);
         log.stopSection();
       }
-      // The connection is not explicitly closed on either path. Both paths return after logging.
+      // The connection is closed in the finally block on both paths.
       return;
     }
     catch(IOException ioe)
     {
       report.println(new StringBuffer().append("couldn't read server response: ").append(ioe).toString());
+    }
+    finally
+    {
+      try
+      { socket.close(); }
+      catch(IOException ioe)
+      { }
     }
   }
 
@@ -545,6 +552,13 @@ private void visitNode(int recursionDepth,int maxRecursionDepth,ArrayList fileLi
     catch(IOException ioe)
     {
       report.println(new StringBuffer().append("couldn't read server response: ").append(ioe).toString());
+    }
+    finally
+    {
+      try
+      { socket.close(); }
+      catch(IOException ioe)
+      { }
     }
     return serverResponded;
   }

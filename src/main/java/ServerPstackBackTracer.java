@@ -488,6 +488,12 @@ public class ServerPstackBackTracer
             System.exit(1);
         }
 
+        if (argv.length != 1)
+        {
+            System.err.println("Usage: java ServerPstackBackTracer pid|corefile");
+            System.exit(1);
+        }
+
         try
         {
             // Integer.decode accepts decimal, 0x hex or leading-0 octal; anything it rejects is
