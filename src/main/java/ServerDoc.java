@@ -100,7 +100,7 @@ public class ServerDoc
     this.report = report;
     // The timestamped start banner pairs with the end banner that `describeDocDir` writes, which
     // marks where one run's report begins and ends.
-    report.println(new StringBuffer().append(new Date()).append(" start of report").toString());
+    report.println(new Date() + " start of report");
     report.println("ihsdiag version: " + ihsdiagVersion);
   }
 
@@ -174,7 +174,7 @@ private void visitNode(int recursionDepth,int maxRecursionDepth,ArrayList fileLi
       for(int i = 0;i < children.length;i++)
         if(recursionDepth <= maxRecursionDepth)
           visitNode(recursionDepth + 1,maxRecursionDepth,fileList,
-            new StringBuffer().append(pathname).append(File.separator).append(children[i]).toString());
+            pathname + File.separator + children[i]);
     }
   }
 }
@@ -209,22 +209,20 @@ private void visitNode(int recursionDepth,int maxRecursionDepth,ArrayList fileLi
               sb.append('_');
             else
               sb.append(relativePath.charAt(j));
-          log.println(new StringBuffer().append("saving conf file ").append(relativePath).append(" as ")
-            .append(sb).append("...").toString());
-          String destPathname = new String(new StringBuffer().append(docDirName).append(File.separator)
-            .append(sb).toString());
+          log.println("saving conf file " + relativePath + " as " + sb + "...");
+          String destPathname = docDirName + File.separator + sb;
           // The return value is ignored, because `saveFile` already logs its own I/O errors.
           saveFile(absFilePath,destPathname);
         }
         else
-          log.println(new StringBuffer().append("unexpected path for ").append(absFilePath).toString());
+          log.println("unexpected path for " + absFilePath);
       }
     }
     catch(Exception ex)
     {
       // Any failure while walking or copying stops the rest of the tree, but it is only logged, so
       // the caller carries on collecting other data.
-      log.println(new StringBuffer().append("An error occurred saving directory tree under ").append(root).toString());
+      log.println("An error occurred saving directory tree under " + root);
       log.println(ex);
     }
   }
@@ -261,8 +259,7 @@ private void visitNode(int recursionDepth,int maxRecursionDepth,ArrayList fileLi
         // The default destination is `docDirName` plus the source's base name, so two sources with
         // the same base name overwrite each other.
         if(saveAsPathname == null)
-          saveAsPathname = new StringBuffer().append(docDirName).append(File.separator)
-            .append(original.getName()).toString();
+          saveAsPathname = docDirName + File.separator + original.getName();
         out = new FileOutputStream(saveAsPathname);
         int bytesRead;
         // Copies in 8 KiB chunks until `read` returns -1 at end of file. Only the `bytesRead`
@@ -368,13 +365,13 @@ private void visitNode(int recursionDepth,int maxRecursionDepth,ArrayList fileLi
         if(Platform.isAIX && p.getCmdName(log).equals("sidd"))
         {
           System.out.print("%");
-          report.println(new StringBuffer().append("Process ").append(pid).toString());
+          report.println("Process " + pid);
           report.println("Skipping sidd.  Most versions of sidd will exit when dbx attaches.");
           skipped = true;
         }
         else if(!describeSingleProcess(pid))
         {
-          report.println(new StringBuffer().append("Process ").append(pid).toString());
+          report.println("Process " + pid);
           // A fresh `ServerProcess` is used to tell why tracing failed. The checks run in order,
           // so an exited process gets '+' before the permission check is tried, and '?' covers
           // everything else.
@@ -382,19 +379,19 @@ private void visitNode(int recursionDepth,int maxRecursionDepth,ArrayList fileLi
           if(!px.isAlive(log))
           {
             System.out.print("+");
-            report.println(new StringBuffer().append("Process ").append(pid).append(" is no longer active.").toString());
+            report.println("Process " + pid + " is no longer active.");
             processExited = true;
           }
           else if(!px.isAccessible(log))
           {
             System.out.print("!");
-            report.println(new StringBuffer().append("We don't have permission to analyze process ").append(pid).append(".").toString());
+            report.println("We don't have permission to analyze process " + pid + ".");
             couldNotAccess = true;
           }
           else
           {
             System.out.print("?");
-            report.println(new StringBuffer().append("An unknown error occurred analyzing process ").append(pid).append(".").toString());
+            report.println("An unknown error occurred analyzing process " + pid + ".");
             unknownError = true;
           }
         }
@@ -434,7 +431,7 @@ private void visitNode(int recursionDepth,int maxRecursionDepth,ArrayList fileLi
       System.exit(1);
     }
     // The list is printed through its `toString` form after a header naming the parent pid.
-    report.println(new StringBuffer().append("Process ").append(parentPid).append(" and any children").toString());
+    report.println("Process " + parentPid + " and any children");
     report.println(spl);
   }
 
@@ -442,7 +439,7 @@ private void visitNode(int recursionDepth,int maxRecursionDepth,ArrayList fileLi
   // serverStatus
   public void serverStatus()
   {
-    String hostHeader = new StringBuffer().append("Host: ").append(serverIp).append(":").append(serverInsecurePort).append("\r\n").toString();
+    String hostHeader = "Host: " + serverIp + ":" + serverInsecurePort + "\r\n";
     Socket socket = null;
     try
     {
@@ -454,7 +451,7 @@ private void visitNode(int recursionDepth,int maxRecursionDepth,ArrayList fileLi
     catch(IOException ioe)
     {
       report.println("an error occurred setting up a connection");
-      report.println(new StringBuffer().append("to server ").append(serverIp).append(":").append(serverInsecurePort).toString());
+      report.println("to server " + serverIp + ":" + serverInsecurePort);
       report.println(ioe);
       return;
     }
@@ -464,9 +461,9 @@ private void visitNode(int recursionDepth,int maxRecursionDepth,ArrayList fileLi
       BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
       // The request uses HTTP/1.0 with `Connection: close`, so the server ends the connection
       // after the body and the read loop below can stop at end of stream.
-      String httpRequest = new StringBuffer().append("GET ").append(statusURI).append(" HTTP/1.0\r\n")
-          .append(userAgent).append(hostHeader)
-          .append("Connection: close\r\n\r\n").toString();
+      String httpRequest = "GET " + statusURI + " HTTP/1.0\r\n"
+          + userAgent + hostHeader
+          + "Connection: close\r\n\r\n";
       out.print(httpRequest);
       out.flush();
       // Half-closing the output tells the server that the request is complete, while the response
@@ -477,11 +474,11 @@ private void visitNode(int recursionDepth,int maxRecursionDepth,ArrayList fileLi
       String line = in.readLine();
       if(line == null)
         line = "(no response received)";
-      log.println(new StringBuffer().append("HTTP response from server status request: ").append(line).toString());
+      log.println("HTTP response from server status request: " + line);
       // Only a status line that starts exactly with "HTTP/1.1 200" counts as success. Any other
       // status is logged as a failed retrieval.
       if(line.indexOf("HTTP/1.1 200") != 0)
-        log.println(new StringBuffer().append(statusURI).append(" could not be retrieved").toString());
+        log.println(statusURI + " could not be retrieved");
       else
       {
         // All remaining lines, headers and blank separator included, are written inside a named
@@ -496,7 +493,7 @@ private void visitNode(int recursionDepth,int maxRecursionDepth,ArrayList fileLi
     }
     catch(IOException ioe)
     {
-      report.println(new StringBuffer().append("couldn't read server response: ").append(ioe).toString());
+      report.println("couldn't read server response: " + ioe);
     }
     finally
     {
@@ -523,7 +520,7 @@ private void visitNode(int recursionDepth,int maxRecursionDepth,ArrayList fileLi
     catch(IOException ioe)
     {
       report.println("an error occurred setting up a connection");
-      report.println(new StringBuffer().append("to server ").append(serverIp).append(":").append(serverInsecurePort).toString());
+      report.println("to server " + serverIp + ":" + serverInsecurePort);
       report.println(ioe);
       return false;
     }
@@ -533,8 +530,8 @@ private void visitNode(int recursionDepth,int maxRecursionDepth,ArrayList fileLi
       BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
       // The request is HTTP/1.1 with no Host header. HTTP/1.1 requires a server to answer such a
       // request with 400, so that answer shows the server parsed the request and replied.
-      String httpRequest = new StringBuffer().append("GET / HTTP/1.1\r\n").append(userAgent)
-          .append("Connection: close\r\n\r\n").toString();
+      String httpRequest = "GET / HTTP/1.1\r\n" + userAgent
+          + "Connection: close\r\n\r\n";
       out.print(httpRequest);
       out.flush();
       socket.shutdownOutput();
@@ -543,7 +540,7 @@ private void visitNode(int recursionDepth,int maxRecursionDepth,ArrayList fileLi
       String line = in.readLine();
       if(line == null)
         line = "(no response received)";
-      log.println(new StringBuffer().append("HTTP response from bad request: ").append(line).toString());
+      log.println("HTTP response from bad request: " + line);
       // Only a status line that starts with "HTTP/1.1 400" sets the result. A 200 or any other
       // answer still counts as not responding.
       if(line.indexOf("HTTP/1.1 400") == 0)
@@ -551,7 +548,7 @@ private void visitNode(int recursionDepth,int maxRecursionDepth,ArrayList fileLi
     }
     catch(IOException ioe)
     {
-      report.println(new StringBuffer().append("couldn't read server response: ").append(ioe).toString());
+      report.println("couldn't read server response: " + ioe);
     }
     finally
     {
@@ -580,8 +577,8 @@ private void visitNode(int recursionDepth,int maxRecursionDepth,ArrayList fileLi
     catch(IOException e)
     {
       reportError();
-      reportError(new StringBuffer().append("An error occurred accessing file ").append(pathname).append(":").toString());
-      reportError(new StringBuffer().append(" ").append(e).toString());
+      reportError("An error occurred accessing file " + pathname + ":");
+      reportError(" " + e);
       reportError("If there is a permissions problem, run this program as root.");
       reportError();
       // An unreadable core file ends the program before any doc directory content is gathered for
@@ -611,9 +608,9 @@ private void visitNode(int recursionDepth,int maxRecursionDepth,ArrayList fileLi
         if(st.hasMoreTokens())
         {
           String version = st.nextToken();
-          System.out.println(new StringBuffer().append("Available GSKit version: ").append(version).toString());
-          report.println(new StringBuffer().append("Available GSKit version: ").append(version).toString());
-          log.println(new StringBuffer().append("Available GSKit version: ").append(version).toString());
+          System.out.println("Available GSKit version: " + version);
+          report.println("Available GSKit version: " + version);
+          log.println("Available GSKit version: " + version);
         }
         // A matching line ends the search even when it had no version token, so no later line is
         // examined.
@@ -628,11 +625,11 @@ private void visitNode(int recursionDepth,int maxRecursionDepth,ArrayList fileLi
   {
     // Builds a Windows command path from backslash literals, for example "<dir>\bin\gsk7ver.exe".
     // It is called only from Windows branches.
-    String command = new String(new StringBuffer().append(gskDir.getAbsolutePath()).append("\\bin\\").append(gsklevel).append("ver.exe").toString());
+    String command = gskDir.getAbsolutePath() + "\\bin\\" + gsklevel + "ver.exe";
     String[] envvars = new String[1];
     // The job's environment array holds a single PATH entry pointing at the toolkit's lib
     // directory.
-    envvars[0] = new String(new StringBuffer().append("PATH=").append(gskDir.getAbsolutePath()).append("\\lib").toString());
+    envvars[0] = "PATH=" + gskDir.getAbsolutePath() + "\\lib";
     BatchJob job = new BatchJob(command);
     job.setEnvvars(envvars);
     // When the job cannot be started, only the command is logged and no version is reported.
@@ -643,7 +640,7 @@ private void visitNode(int recursionDepth,int maxRecursionDepth,ArrayList fileLi
       reportGskitVersion(job);
     }
     else
-      log.println(new StringBuffer().append(command).append(" could not be run").toString());
+      log.println(command + " could not be run");
   }
 
   //---------------------------------------------------------------------------
@@ -656,7 +653,7 @@ private void visitNode(int recursionDepth,int maxRecursionDepth,ArrayList fileLi
     for(int i = 0;i < gskVers.length;i++)
     {
       // Queries the InstallPath value of each level's CurrentVersion key.
-      String command = new StringBuffer().append("reg query HKLM\\Software\\IBM\\GSK").append(gskVers[i]).append("\\CurrentVersion /v InstallPath").toString();
+      String command = "reg query HKLM\\Software\\IBM\\GSK" + gskVers[i] + "\\CurrentVersion /v InstallPath";
       BatchJob job = new BatchJob(command);
       boolean success = job.run();
       // Returns false at once when the query cannot be run, which makes `showGskitLevels` fall
@@ -709,7 +706,7 @@ private void visitNode(int recursionDepth,int maxRecursionDepth,ArrayList fileLi
         if(installPath != null)
         {
           File gskDir = new File(installPath);
-          tryGskNVer(gskDir,new StringBuffer().append("gsk").append(gskVers[i]).toString());
+          tryGskNVer(gskDir,"gsk" + gskVers[i]);
         }
       }
     }
@@ -746,11 +743,11 @@ private void visitNode(int recursionDepth,int maxRecursionDepth,ArrayList fileLi
             {
               // Builds the fixed directory for this level on the chosen drive. A missing directory
               // is only logged.
-              File gskDir = new File(new StringBuffer().append(letter).append(":\\Program Files\\IBM\\").append(gskVers[i]).toString());
+              File gskDir = new File(letter + ":\\Program Files\\IBM\\" + gskVers[i]);
               if(gskDir.exists())
                 tryGskNVer(gskDir,gskVers[i]);
               else
-                log.println(new StringBuffer().append(gskVers[i]).append(" wasn't found on drive ").append(letter).toString());
+                log.println(gskVers[i] + " wasn't found on drive " + letter);
             }
             // Returns after trying both levels, so the "unknown install root" message is written
             // only when the root had no drive letter.
@@ -773,7 +770,7 @@ private void visitNode(int recursionDepth,int maxRecursionDepth,ArrayList fileLi
       {
         for(int j = 0;j < gskVers.length;j++)
         {
-          File gskVer = new File(new StringBuffer().append(dirPath[i]).append(File.separator).append(gskVers[j]).toString());
+          File gskVer = new File(dirPath[i] + File.separator + gskVers[j]);
           // Missing tools are skipped without logging.
           if(gskVer.exists())
           {
@@ -791,12 +788,12 @@ private void visitNode(int recursionDepth,int maxRecursionDepth,ArrayList fileLi
               {
                 ps = new PrintStream(new BufferedOutputStream(new FileOutputStream(shScript)));
                 ps.println("#!/bin/sh");
-                ps.println(new StringBuffer().append("SHLIB_PATH=/usr/lib /bin/").append(gskVers[j]).toString());
+                ps.println("SHLIB_PATH=/usr/lib /bin/" + gskVers[j]);
                 ps.close();
               }
               catch(Exception ex)
               {
-                log.println(new StringBuffer().append("gsk5ver/gsk7ver_64 wrapper could not be created: ").append(ex).toString());
+                log.println("gsk5ver/gsk7ver_64 wrapper could not be created: " + ex);
                 // Setting `ps` to null is the signal below that the script does not exist and must
                 // not be run.
                 ps = null;
@@ -804,7 +801,7 @@ private void visitNode(int recursionDepth,int maxRecursionDepth,ArrayList fileLi
               if(ps != null)
               {
                 // The script must be executable before `BatchJob` can start it directly.
-                log.runCommand(new StringBuffer().append("chmod 0755 ").append(shScript.getAbsolutePath()).toString());
+                log.runCommand("chmod 0755 " + shScript.getAbsolutePath());
                 BatchJob job = new BatchJob(shScript.getAbsolutePath());
                 job.run();
                 log.reportJobResults(job);
@@ -872,7 +869,7 @@ private void visitNode(int recursionDepth,int maxRecursionDepth,ArrayList fileLi
           if(st.hasMoreTokens())
           {
             String cpu = st.nextToken();
-            log.runCommand(new StringBuffer().append("/usr/sbin/lsattr -El ").append(cpu).toString());
+            log.runCommand("/usr/sbin/lsattr -El " + cpu);
           }
         }
       }
@@ -975,7 +972,7 @@ private void visitNode(int recursionDepth,int maxRecursionDepth,ArrayList fileLi
     // Only a space triggers quoting. For example, C:\Program Files becomes "C:\Program Files" with
     // surrounding quotes, ready for the `cmd.exe` command line.
     if(pathName.indexOf(" ") != -1)
-      adjPathName = new String(new StringBuffer().append("\"").append(pathName).append("\"").toString());
+      adjPathName = "\"" + pathName + "\"";
     else
       adjPathName = pathName;
     return adjPathName;
@@ -989,13 +986,13 @@ private void visitNode(int recursionDepth,int maxRecursionDepth,ArrayList fileLi
     // On Windows, display names and timestamps, but no permissions.
     pathname = toNativePath(pathname);
     if(Platform.isWin32)
-      log.runCommand(new StringBuffer().append("cmd.exe /c dir ").append(spacify(pathname)).toString());
+      log.runCommand("cmd.exe /c dir " + spacify(pathname));
     else
     {
       // The `-ld` call shows the directory entry itself, and `-la` lists its contents. The path is
       // passed unquoted on UNIX.
-      log.runCommand(new StringBuffer().append("ls -ld ").append(pathname).toString());
-      log.runCommand(new StringBuffer().append("ls -la ").append(pathname).toString());
+      log.runCommand("ls -ld " + pathname);
+      log.runCommand("ls -la " + pathname);
     }
   }
 
@@ -1036,7 +1033,7 @@ private void visitNode(int recursionDepth,int maxRecursionDepth,ArrayList fileLi
         while(!foundJava&&st.hasMoreTokens())
         {
           String dir = st.nextToken();
-          File f = new File(new StringBuffer().append(dir).append(File.separator).append(javaProgramName).toString());
+          File f = new File(dir + File.separator + javaProgramName);
           if(!f.exists())
             continue;
           // Only existence is tested, not whether the file can be executed.
@@ -1066,7 +1063,7 @@ private void visitNode(int recursionDepth,int maxRecursionDepth,ArrayList fileLi
             }
             catch(Exception ex)
             {
-              log.println(new StringBuffer().append("unable to find java installation from ").append(f.getAbsolutePath()).toString());
+              log.println("unable to find java installation from " + f.getAbsolutePath());
             }
             if(javaRoot2 != null)
               javaRoot = javaRoot2;
@@ -1086,7 +1083,7 @@ private void visitNode(int recursionDepth,int maxRecursionDepth,ArrayList fileLi
 
     // JAVA_HOME is only recorded in the log and takes no part in choosing `javaRoot`.
     if(java_home != null)
-      log.println(new StringBuffer().append("JAVA_HOME: ").append(java_home).toString());
+      log.println("JAVA_HOME: " + java_home);
     else
       log.println("JAVA_HOME: (JAVA_HOME not set)");
 
@@ -1097,14 +1094,13 @@ private void visitNode(int recursionDepth,int maxRecursionDepth,ArrayList fileLi
 
     // A `_jvm` directory under the install root takes priority over the Java found in PATH for all
     // steps that follow.
-    File ihsJvm = new File(new StringBuffer().append(installRoot).append(File.separator).append("_jvm").toString());
+    File ihsJvm = new File(installRoot + File.separator + "_jvm");
     if(ihsJvm.exists())
     {
       log.println("Ignoring java from PATH...  There is a jvm installed with IHS...");
       javaRoot = ihsJvm.getAbsolutePath();
       log.println("Version of java bundled with IHS:");
-      log.runCommand(new StringBuffer().append(javaRoot).append(File.separator).append("bin")
-        .append(File.separator).append("java -version").toString());
+      log.runCommand(javaRoot + File.separator + "bin" + File.separator + "java -version");
     }
     else
       log.println("There is no java bundled with IHS.");
@@ -1115,27 +1111,27 @@ private void visitNode(int recursionDepth,int maxRecursionDepth,ArrayList fileLi
     {
       if(!Platform.isWin32)
       {
-        log.runCommand(new StringBuffer().append("file ").append(javaRoot).append("/bin/java").toString());
-        log.runCommand(new StringBuffer().append("file ").append(javaRoot).append("/jre/bin/java").toString());
+        log.runCommand("file " + javaRoot + "/bin/java");
+        log.runCommand("file " + javaRoot + "/jre/bin/java");
       }
       // Paths are built with '/' and converted by `showDirectory` and `saveFile`, so the same
       // strings work on Windows.
       showDirectory(javaRoot);
-      showDirectory(new StringBuffer().append(javaRoot).append("/jre").toString());
-      showDirectory(new StringBuffer().append(javaRoot).append("/jre/lib").toString());
-      showDirectory(new StringBuffer().append(javaRoot).append("/jre/lib/ext").toString());
-      showDirectory(new StringBuffer().append(javaRoot).append("/jre/lib/security").toString());
+      showDirectory(javaRoot + "/jre");
+      showDirectory(javaRoot + "/jre/lib");
+      showDirectory(javaRoot + "/jre/lib/ext");
+      showDirectory(javaRoot + "/jre/lib/security");
       // The policy jars and extension jar are copied by base name. Missing ones are skipped
       // without a message.
-      saveFile(new StringBuffer().append(javaRoot).append("/jre/lib/security/local_policy.jar").toString());
-      saveFile(new StringBuffer().append(javaRoot).append("/jre/lib/security/US_export_policy.jar").toString());
-      saveFile(new StringBuffer().append(javaRoot).append("/jre/lib/ext/gskikm.jar").toString());
+      saveFile(javaRoot + "/jre/lib/security/local_policy.jar");
+      saveFile(javaRoot + "/jre/lib/security/US_export_policy.jar");
+      saveFile(javaRoot + "/jre/lib/ext/gskikm.jar");
 
       if(Platform.isLinux)
       {
         // The owning package of the executable is queried. Only a single-line answer is treated as
         // a package name to list with `rpm -ql`.
-        BatchJob job = new BatchJob(new StringBuffer().append("rpm -qf ").append(javaRoot).append("/bin/java").toString());
+        BatchJob job = new BatchJob("rpm -qf " + javaRoot + "/bin/java");
         boolean success = job.run();
         if(success)
         {
@@ -1146,7 +1142,7 @@ private void visitNode(int recursionDepth,int maxRecursionDepth,ArrayList fileLi
             // Any other number of lines, such as none or an error text, skips the file listing.
             if(lines.size() == 1)
             {
-              log.runCommand(new StringBuffer().append("rpm -ql ").append((String)lines.get(0)).toString());
+              log.runCommand("rpm -ql " + lines.get(0));
             }
           }
         }
@@ -1156,7 +1152,7 @@ private void visitNode(int recursionDepth,int maxRecursionDepth,ArrayList fileLi
       else if(Platform.isAIX)
       {
         // On AIX the fileset that owns the executable is found with `lslpp -w`.
-        BatchJob job = new BatchJob(new StringBuffer().append("lslpp -w ").append(javaRoot).append("/bin/java").toString());
+        BatchJob job = new BatchJob("lslpp -w " + javaRoot + "/bin/java");
         boolean success = job.run();
         if(success)
         {
@@ -1175,7 +1171,7 @@ private void visitNode(int recursionDepth,int maxRecursionDepth,ArrayList fileLi
                 if(st.hasMoreTokens())
                 {
                   String fileset = st.nextToken();
-                  log.runCommand(new StringBuffer().append("lslpp -f ").append(fileset).toString());
+                  log.runCommand("lslpp -f " + fileset);
                 }
               }
             }
@@ -1277,7 +1273,7 @@ private void visitNode(int recursionDepth,int maxRecursionDepth,ArrayList fileLi
         // run rpm -qa through a wrapper script with LD_ASSUME_KERNEL unset
         PrintStream ps = null;
         // The rpm wrapper is written into the doc directory and left there after use.
-        File shScript = new File(new StringBuffer().append(docDirName).append("/showrpms.sh").toString());
+        File shScript = new File(docDirName + "/showrpms.sh");
         try
         {
           ps = new PrintStream(new BufferedOutputStream(new FileOutputStream(shScript)));
@@ -1290,12 +1286,12 @@ private void visitNode(int recursionDepth,int maxRecursionDepth,ArrayList fileLi
         }
         catch(Exception ex)
         {
-          log.println(new StringBuffer().append("rpm wrapper could not be created: ").append(ex).toString());
+          log.println("rpm wrapper could not be created: " + ex);
           ps = null;
         }
         if(ps != null)
         {
-          log.runCommand(new StringBuffer().append("chmod 0755 ").append(shScript.getAbsolutePath()).toString());
+          log.runCommand("chmod 0755 " + shScript.getAbsolutePath());
           log.println("Using showrpms.sh to get output of \"rpm -qa\"...");
           // The script is started by absolute path, which works only after the `chmod` above.
           log.runCommand(shScript.getAbsolutePath());
@@ -1337,7 +1333,7 @@ private void visitNode(int recursionDepth,int maxRecursionDepth,ArrayList fileLi
       PrintStream ps = null;
       // `ulimit` is a shell builtin with no program of its own, so it is run inside a small script
       // written to the doc directory.
-      File wrapper = new File(new StringBuffer().append(docDirName).append("/showulimit.sh").toString());
+      File wrapper = new File(docDirName + "/showulimit.sh");
       try
       {
         ps = new PrintStream(new BufferedOutputStream(new FileOutputStream(wrapper)));
@@ -1347,12 +1343,12 @@ private void visitNode(int recursionDepth,int maxRecursionDepth,ArrayList fileLi
       }
       catch(Exception ex)
       {
-        log.println(new StringBuffer().append("ulimit wrapper could not be created: ").append(ex).toString());
+        log.println("ulimit wrapper could not be created: " + ex);
         ps = null;
       }
       if(ps != null)
       {
-        log.runCommand(new StringBuffer().append("chmod 0755 ").append(wrapper.getAbsolutePath()).toString());
+        log.runCommand("chmod 0755 " + wrapper.getAbsolutePath());
         // The script reports the limits of a fresh `/bin/sh`, which inherits the tool's own
         // limits.
         log.runCommand(wrapper.getAbsolutePath());
@@ -1389,9 +1385,9 @@ private void visitNode(int recursionDepth,int maxRecursionDepth,ArrayList fileLi
             if(st.hasMoreTokens())
             {
               String version = st.nextToken();
-              System.out.println(new StringBuffer().append("Web server version: ").append(version).toString());
-              report.println(new StringBuffer().append("Web server version: ").append(version).toString());
-              log.println(new StringBuffer().append("Web server version: ").append(version).toString());
+              System.out.println("Web server version: " + version);
+              report.println("Web server version: " + version);
+              log.println("Web server version: " + version);
               success = true;
               break;
             }
@@ -1414,71 +1410,71 @@ private void visitNode(int recursionDepth,int maxRecursionDepth,ArrayList fileLi
   {
     // The signature file is shown for every layout. The steps after it depend on which executables
     // are present under the install root.
-    log.showFileContents(new StringBuffer().append(installRoot).append(File.separator).append("version.signature").toString());
+    log.showFileContents(installRoot + File.separator + "version.signature");
     if(Platform.isWin32)
     {
       // On Windows, bin/Apache.exe selects the layout with bin, lib and modules directories.
       // Otherwise the executable is expected in the root itself.
-      boolean is130 = new File(new StringBuffer().append(installRoot).append(File.separator).append("bin").append(File.separator).append("Apache.exe").toString()).exists();
+      boolean is130 = new File(installRoot + File.separator + "bin" + File.separator + "Apache.exe").exists();
       if(is130)
       {
-        reportServerVersion(new StringBuffer().append(installRoot).append(File.separator).append("bin").append(File.separator).append("Apache -V").toString());
-        showDirectory(new StringBuffer().append(installRoot).append("/bin").toString());
-        showDirectory(new StringBuffer().append(installRoot).append("/lib").toString());
-        showDirectory(new StringBuffer().append(installRoot).append("/modules").toString());
+        reportServerVersion(installRoot + File.separator + "bin" + File.separator + "Apache -V");
+        showDirectory(installRoot + "/bin");
+        showDirectory(installRoot + "/lib");
+        showDirectory(installRoot + "/modules");
       }
       else
       {
-        reportServerVersion(new StringBuffer().append(installRoot).append(File.separator).append("Apache -V").toString());
+        reportServerVersion(installRoot + File.separator + "Apache -V");
         showDirectory(installRoot);
-        showDirectory(new StringBuffer().append(installRoot).append("/modules").toString());
+        showDirectory(installRoot + "/modules");
       }
     }
-    else if(new File(new StringBuffer().append(installRoot).append(File.separator).append("bin").append(File.separator).append("envvars-std").toString()).exists())
+    else if(new File(installRoot + File.separator + "bin" + File.separator + "envvars-std").exists())
     {
       // On UNIX, bin/envvars-std selects the `apachectl` layout, and bin/envvars is shown as well.
       // Without it the `httpd` command and a libexec directory are used.
-      reportServerVersion(new StringBuffer().append(installRoot).append(File.separator).append("bin").append(File.separator).append("apachectl -V").toString());
-      showDirectory(new StringBuffer().append(installRoot).append("/bin").toString());
-      showDirectory(new StringBuffer().append(installRoot).append("/modules").toString());
-      log.showFileContents(new StringBuffer().append(installRoot).append(File.separator).append("bin").append(File.separator).append("envvars").toString());
+      reportServerVersion(installRoot + File.separator + "bin" + File.separator + "apachectl -V");
+      showDirectory(installRoot + "/bin");
+      showDirectory(installRoot + "/modules");
+      log.showFileContents(installRoot + File.separator + "bin" + File.separator + "envvars");
     }
     else  // !Win32 and there isn't a bin/envvars-std file
     {
       // This layout runs `bin/httpd -V` and lists bin and libexec instead of modules.
-      reportServerVersion(new StringBuffer().append(installRoot).append(File.separator).append("bin").append(File.separator).append("httpd -V").toString());
-      showDirectory(new StringBuffer().append(installRoot).append("/bin").toString());
-      showDirectory(new StringBuffer().append(installRoot).append("/libexec").toString());
+      reportServerVersion(installRoot + File.separator + "bin" + File.separator + "httpd -V");
+      showDirectory(installRoot + "/bin");
+      showDirectory(installRoot + "/libexec");
     }
     // The start script and the server binary are copied on every UNIX layout. Missing ones are
     // skipped.
     if(!Platform.isWin32)
     {
-      saveFile(new StringBuffer().append(installRoot).append(File.separator).append("bin").append(File.separator).append("apachectl").toString());
-      saveFile(new StringBuffer().append(installRoot).append(File.separator).append("bin").append(File.separator).append("httpd").toString());
+      saveFile(installRoot + File.separator + "bin" + File.separator + "apachectl");
+      saveFile(installRoot + File.separator + "bin" + File.separator + "httpd");
     }
     // `ldd` shows the shared libraries the server binary resolves on Linux and Solaris.
     if(Platform.isLinux||Platform.isSolaris)
-      log.runCommand(new StringBuffer().append("ldd ").append(installRoot).append(File.separator).append("bin").append(File.separator).append("httpd").toString());
+      log.runCommand("ldd " + installRoot + File.separator + "bin" + File.separator + "httpd");
     // The whole conf tree is copied with flattened names through `saveTree`.
-    saveTree(new StringBuffer().append(installRoot).append(File.separator).append("conf").toString());
+    saveTree(installRoot + File.separator + "conf");
     if(Platform.isWin32)
     {
       // Windows and UNIX use different log file names, error.log versus error_log, so each
       // platform copies its own set.
-      saveFile(new StringBuffer().append(installRoot).append(File.separator).append("bin").append(File.separator).append("ikeyman.bat").toString());
-      saveFile(new StringBuffer().append(installRoot).append(File.separator).append("logs").append(File.separator).append("error.log").toString());
-      saveFile(new StringBuffer().append(installRoot).append(File.separator).append("logs").append(File.separator).append("access.log").toString());
+      saveFile(installRoot + File.separator + "bin" + File.separator + "ikeyman.bat");
+      saveFile(installRoot + File.separator + "logs" + File.separator + "error.log");
+      saveFile(installRoot + File.separator + "logs" + File.separator + "access.log");
     }
     else
     {
-      saveFile(new StringBuffer().append(installRoot).append(File.separator).append("bin").append(File.separator).append("ikeyman").toString());
+      saveFile(installRoot + File.separator + "bin" + File.separator + "ikeyman");
 
-      saveFile(new StringBuffer().append(installRoot).append(File.separator).append("logs").append(File.separator).append("error_log").toString());
-      saveFile(new StringBuffer().append(installRoot).append(File.separator).append("logs").append(File.separator).append("access_log").toString());
+      saveFile(installRoot + File.separator + "logs" + File.separator + "error_log");
+      saveFile(installRoot + File.separator + "logs" + File.separator + "access_log");
     }
     // The pid file is saved on every platform.
-    saveFile(new StringBuffer().append(installRoot).append(File.separator).append("logs").append(File.separator).append("httpd.pid").toString());
+    saveFile(installRoot + File.separator + "logs" + File.separator + "httpd.pid");
     // `showEnvvars` must come before `saveJavaInfo`, because it fills the `path` field that the
     // Java search reads.
     showEnvvars();
@@ -1498,7 +1494,7 @@ private void visitNode(int recursionDepth,int maxRecursionDepth,ArrayList fileLi
     // Tells the user where the material is and how to package it. The advice is printed only to
     // the console.
     System.out.println("Reports, log files, and configuration files have been saved to directory");
-    System.out.println(new StringBuffer().append("  ").append(docDir).toString());
+    System.out.println("  " + docDir);
     System.out.println("If you have additional log files or configuration files, copy them there");
     System.out.println("before packing up the directory.");
     System.out.println("Web server log and conf files other than the default will have to be");
@@ -1510,16 +1506,16 @@ private void visitNode(int recursionDepth,int maxRecursionDepth,ArrayList fileLi
     // after the doc directory.
     if(Platform.isWin32)
     {
-      System.out.println(new StringBuffer().append("  zip -r ").append(docDir).append(".zip ").append(docDir).toString());
+      System.out.println("  zip -r " + docDir + ".zip " + docDir);
       System.out.println("  (or use any other program to create a .zip)");
     }
     else
     {
-      System.out.println(new StringBuffer().append("  tar -cf ").append(docDir).append(".tar ").append(docDir).toString());
-      System.out.println(new StringBuffer().append("  gzip ").append(docDir).append(".tar").toString());
+      System.out.println("  tar -cf " + docDir + ".tar " + docDir);
+      System.out.println("  gzip " + docDir + ".tar");
     }
     // Writes the end banner that closes the report started by the constructor's start banner.
-    report.println(new StringBuffer().append(new Date()).append(" end of report").toString());
+    report.println(new Date() + " end of report");
   }
 
   //---------------------------------------------------------------------------
@@ -1532,20 +1528,19 @@ private void visitNode(int recursionDepth,int maxRecursionDepth,ArrayList fileLi
     stringsCommand[0] = "/bin/sh";
     stringsCommand[1] = "-c";
     // Produces a command like "strings /tmp/core > CrashDoc.200509071312/core_file_strings".
-    stringsCommand[2] = new StringBuffer().append("strings ").append(path_to_core)
-      .append(" > ").append(docDir).append(File.separator).append("core_file_strings").toString();
+    stringsCommand[2] = "strings " + path_to_core + " > " + docDir + File.separator + "core_file_strings";
     BatchJob job = new BatchJob(stringsCommand);
     job.run();
     log.reportJobResults(job);
 
     // `pldd` is run only on Solaris. `ls`, `cksum` and `file` run on every platform.
     if(Platform.isSolaris)
-      log.runCommand(new StringBuffer().append("pldd ").append(path_to_core).toString());
-    log.runCommand(new StringBuffer().append("ls -la ").append(path_to_core).toString());
-    log.runCommand(new StringBuffer().append("cksum ").append(path_to_core).toString());
+      log.runCommand("pldd " + path_to_core);
+    log.runCommand("ls -la " + path_to_core);
+    log.runCommand("cksum " + path_to_core);
     // The `file` output is kept so its first line can be checked to confirm the given path really
     // is a core dump.
-    BatchJob fileJob = new BatchJob(new StringBuffer().append("file ").append(path_to_core).toString());
+    BatchJob fileJob = new BatchJob("file " + path_to_core);
     fileJob.run();
     log.reportJobResults(fileJob);
 
@@ -1564,16 +1559,16 @@ private void visitNode(int recursionDepth,int maxRecursionDepth,ArrayList fileLi
           if(!(resp.indexOf("ELF 32-") == 0&&resp.indexOf("MSB") != -1&&resp.indexOf("httpd") != -1))
             if(!(resp.indexOf("non r") != -1&&resp.indexOf("32-bit, httpd") != -1))
             {
-              reportError(new StringBuffer().append("Warning!  The `file' command does not identify ").append(path_to_core).append(" as a").toString());
+              reportError("Warning!  The `file' command does not identify " + path_to_core + " as a");
               reportError("coredump.");
               reportError();
               reportError("Output from `file' command:");
-              reportError(new StringBuffer().append("  ").append(resp).toString());
+              reportError("  " + resp);
               reportError("The expected string \"core file\" does not appear.");
               reportError();
-              reportError(new StringBuffer().append("If ").append(path_to_core).append(" is not the right coredump ").append("file, interrupt").toString());
+              reportError("If " + path_to_core + " is not the right coredump file, interrupt");
               reportError("this program and run it again with the correct path to the coredump.");
-              reportError(new StringBuffer().append("If ").append(path_to_core).append(" is the correct path, ").append("ignore this warning.").toString());
+              reportError("If " + path_to_core + " is the correct path, ignore this warning.");
               reportError();
               // Waits 10 seconds after the warning so the user can interrupt before long
               // collection steps run with the wrong file. An interrupt ends the wait early.
@@ -1598,7 +1593,7 @@ private void visitNode(int recursionDepth,int maxRecursionDepth,ArrayList fileLi
       {
         // The copy is always named "core" in the doc directory, whatever the source file was
         // called.
-        File output = new File(new StringBuffer().append(docDir).append(File.separator).append("core").toString());
+        File output = new File(docDir + File.separator + "core");
         InputStream in = null;
         OutputStream out = null;
         try
@@ -1613,7 +1608,7 @@ private void visitNode(int recursionDepth,int maxRecursionDepth,ArrayList fileLi
             in.close();
           if(out != null)
             out.close();
-          report.println(new StringBuffer().append("core file copied to ").append(output.getAbsolutePath()).toString());
+          report.println("core file copied to " + output.getAbsolutePath());
         }
         catch(IOException ioe)
         {
@@ -1624,7 +1619,7 @@ private void visitNode(int recursionDepth,int maxRecursionDepth,ArrayList fileLi
       {
         // Oversized cores are reported with their length, and the console shows a banner asking
         // the user to handle the file manually.
-        report.println(new StringBuffer().append("not copying the core file due to size (").append(inputLength).append(")").toString());
+        report.println("not copying the core file due to size (" + inputLength + ")");
         System.out.println();
         System.out.println("******************************************************************************");
         System.out.println("* The core file is not being copied into the documentation directory         *");
@@ -1655,7 +1650,7 @@ private void visitNode(int recursionDepth,int maxRecursionDepth,ArrayList fileLi
     ServerProcess p = new ServerProcess();
     // The executable path is the install's bin/httpd and is passed with the core to the
     // backtracer.
-    p.setCmdName(new StringBuffer().append(installRoot).append(File.separator).append("bin").append(File.separator).append("httpd").toString());
+    p.setCmdName(installRoot + File.separator + "bin" + File.separator + "httpd");
     ServerBackTracer bt = new ServerBackTracer(log);
     // A true result only prints a separator line. The summary and crashing-thread details below
     // are written either way.
@@ -1668,8 +1663,8 @@ private void visitNode(int recursionDepth,int maxRecursionDepth,ArrayList fileLi
       // banner below.
       String reason = bt.getFailureReason();
       reportError();
-      reportError(new StringBuffer().append("Backtraces for core file ").append(path_to_core).append(" could not be retrieved.").toString());
-      reportError(new StringBuffer().append("Possible reason: ").append(reason).toString());
+      reportError("Backtraces for core file " + path_to_core + " could not be retrieved.");
+      reportError("Possible reason: " + reason);
       reportError();
       // The banner appears only when the reason contains the exact full-core text.
       if(reason.indexOf("Core dump is not a full core dump (check AIX \"full core\" settings)") != -1)
@@ -1709,7 +1704,7 @@ private void visitNode(int recursionDepth,int maxRecursionDepth,ArrayList fileLi
         BacktraceAnalyzer analyzer = new BacktraceAnalyzer(btString,true);
         String matchMsg = analyzer.getDescription();
         if(matchMsg != null)
-          report.println(new StringBuffer().append("    (").append(matchMsg).append(")").toString());
+          report.println("    (" + matchMsg + ")");
       }
     }
     else
@@ -1758,8 +1753,8 @@ private void visitNode(int recursionDepth,int maxRecursionDepth,ArrayList fileLi
     if(!p.isAlive(log))
     {
       long pid = p.getPid();
-      log.println(new StringBuffer().append("The check for process ").append(pid).append(" failed.").toString());
-      reportError(new StringBuffer().append("The specified process ").append(pid).append(" is not active, or the ps").toString());
+      log.println("The check for process " + pid + " failed.");
+      reportError("The specified process " + pid + " is not active, or the ps");
       reportError("command could not display it.  Execution cannot continue.");
       return false;
     }
@@ -1775,8 +1770,8 @@ private void visitNode(int recursionDepth,int maxRecursionDepth,ArrayList fileLi
     if(!p.isAccessible(log))
     {
       long pid = p.getPid();
-      log.println(new StringBuffer().append("We don't have permissions to analyze pid ").append(pid).append(".").toString());
-      reportError(new StringBuffer().append("We don't have permission to send signals to pid ").append(pid).append(".").toString());
+      log.println("We don't have permissions to analyze pid " + pid + ".");
+      reportError("We don't have permission to send signals to pid " + pid + ".");
       reportError("If that is the correct pid and you didn't run the tool as");
       reportError("root, you should re-run the tool as root.");
       return false;
@@ -1821,10 +1816,10 @@ private void visitNode(int recursionDepth,int maxRecursionDepth,ArrayList fileLi
       // Backtraces are loaded once up front so the loaded-library report below can be produced.
       if(!p.loadBacktraces(log))
       {
-        log.println(new StringBuffer().append("The attempt to load backtraces for process ").append(p.getPid()).append(" failed.").toString());
+        log.println("The attempt to load backtraces for process " + p.getPid() + " failed.");
         reportError();
-        reportError(new StringBuffer().append("An unknown error occurred accessing process ").append(pid).append(".").toString());
-        reportError(new StringBuffer().append("Please send in the directory ").append(docDir).append(" for analysis.").toString());
+        reportError("An unknown error occurred accessing process " + pid + ".");
+        reportError("Please send in the directory " + docDir + " for analysis.");
         System.exit(1);
       }
       // The loaded libraries are reported once, not on every pass.
@@ -1862,7 +1857,7 @@ private void visitNode(int recursionDepth,int maxRecursionDepth,ArrayList fileLi
         int slptime = 60 - ieration * 30;
         if(slptime > 0)
         {
-          report.println(new StringBuffer().append(new Date()).append(" sleeping ").append(slptime).append(" seconds before gathering doc again...").toString());
+          report.println(new Date() + " sleeping " + slptime + " seconds before gathering doc again...");
           report.flush();
           System.out.println();
           System.out.println("Seconds remaining before gathering information again:");
@@ -1871,7 +1866,7 @@ private void visitNode(int recursionDepth,int maxRecursionDepth,ArrayList fileLi
             // Each pause is split into ten sleeps of `slptime` / 10 seconds. For 60 the countdown
             // prints 60, 54, 48 and so on, six seconds apart.
             int interval = slptime / 10;
-            System.out.print(new StringBuffer().append(slptime - (interval * i)).append("...").toString());
+            System.out.print((slptime - (interval * i)) + "...");
             try{Thread.sleep(interval * 1000);}
             catch(InterruptedException e)
             {
@@ -1894,7 +1889,7 @@ private void visitNode(int recursionDepth,int maxRecursionDepth,ArrayList fileLi
     boolean traceScriptCreated;
     // The trace script is written into the doc directory, and each pass's trace output goes to
     // trace.<pass> there.
-    String traceScriptFilename = new StringBuffer().append(docDir).append(File.separator).append("traceprocess.sh").toString();
+    String traceScriptFilename = docDir + File.separator + "traceprocess.sh";
     saveStandardDoc(docDir);
     checkForBackTracer();
 
@@ -1907,10 +1902,10 @@ private void visitNode(int recursionDepth,int maxRecursionDepth,ArrayList fileLi
       // leaves a note in the report, and collection continues.
       traceScriptCreated = CreateTraceprocess.output(traceScriptFilename);
       if(traceScriptCreated)
-        log.runCommand(new StringBuffer().append("chmod 0755 ").append(traceScriptFilename).toString());
+        log.runCommand("chmod 0755 " + traceScriptFilename);
       else
       {
-        report.println(new StringBuffer().append("Process trace script ").append(traceScriptFilename).append(" could not be created.").toString());
+        report.println("Process trace script " + traceScriptFilename + " could not be created.");
         report.println("Some information will be missing.");
         report.println();
       }
@@ -1928,12 +1923,12 @@ private void visitNode(int recursionDepth,int maxRecursionDepth,ArrayList fileLi
     if(!p.loadBacktraces(log))
     {
       reportError();
-      reportError(new StringBuffer().append("An unknown error occurred accessing process ").append(pid).append(".").toString());
-      reportError(new StringBuffer().append("Please send in the directory ").append(docDir).append(" for analysis.").toString());
+      reportError("An unknown error occurred accessing process " + pid + ".");
+      reportError("Please send in the directory " + docDir + " for analysis.");
       reportError();
       if(Platform.isLinux)
       {
-        reportError(new StringBuffer().append("If process ").append(pid).append(" is not a real process id but instead is").toString());
+        reportError("If process " + pid + " is not a real process id but instead is");
         reportError("a thread process id, try specifying the real process id.");
       }
       System.exit(1);
@@ -1956,10 +1951,10 @@ private void visitNode(int recursionDepth,int maxRecursionDepth,ArrayList fileLi
       // and environment.
       log.runCommand("netstat -an");
       if(!Platform.isWin32)
-        log.runCommand(new StringBuffer().append("ps ").append(Platform.psPerfCmdOpts).toString(),Platform.psEnvvars);
+        log.runCommand("ps " + Platform.psPerfCmdOpts,Platform.psEnvvars);
       report.println("");
       report.println("Checking the state of the web server process:");
-      System.out.println(new StringBuffer().append("Getting backtraces for process ").append(pid).toString());
+      System.out.println("Getting backtraces for process " + pid);
       // A failure here ends the loop after the error below is reported. Any earlier passes' data
       // stays in the log.
       thereWasAnError = !describeSingleProcess(pid);
@@ -1972,25 +1967,25 @@ private void visitNode(int recursionDepth,int maxRecursionDepth,ArrayList fileLi
 
         if(traceScriptCreated)
         {
-          report.println(new StringBuffer().append(new Date()).append(" Tracing process ").append(pid).append(" for 10 seconds...").toString());
-          System.out.println(new StringBuffer().append("Tracing process ").append(pid).append(" for 10 seconds...").toString());
+          report.println(new Date() + " Tracing process " + pid + " for 10 seconds...");
+          System.out.println("Tracing process " + pid + " for 10 seconds...");
           // The script is called with the pid, a duration of 10 seconds, and an output path ending
           // in the pass number, such as ".../trace.0".
-          log.runCommand(new StringBuffer().append(traceScriptFilename).append(" ").append(pid).append(" 10 ").append(docDir).append(File.separator).append("trace.").append(ieration).toString());
+          log.runCommand(traceScriptFilename + " " + pid + " 10 " + docDir + File.separator + "trace." + ieration);
         }
         // Same pause schedule as the hang task: 60 seconds, then 30, and none after the third
         // pass.
         int slptime = 60 - ieration * 30;
         if(slptime > 0)
         {
-          report.println(new StringBuffer().append(new Date()).append(" sleeping ").append(slptime).append(" seconds before gathering doc again...").toString());
+          report.println(new Date() + " sleeping " + slptime + " seconds before gathering doc again...");
           report.flush();
           System.out.println();
           System.out.println("Seconds remaining before gathering information again:");
           for(int i = 0;i < 10;i++)
           {
             int interval = slptime / 10;
-            System.out.print(new StringBuffer().append(slptime - (interval * i)).append("...").toString());
+            System.out.print((slptime - (interval * i)) + "...");
             try{Thread.sleep(interval * 1000);}
             catch(InterruptedException e)
             {
@@ -2002,9 +1997,9 @@ private void visitNode(int recursionDepth,int maxRecursionDepth,ArrayList fileLi
       else
       {
         // Reports the failure and adds a second line if the process has since exited.
-        reportError(new StringBuffer().append("Backtraces for process ").append(pid).append(" could not be retrieved.").toString());
+        reportError("Backtraces for process " + pid + " could not be retrieved.");
         if(!p.isAlive(log))
-          reportError(new StringBuffer().append("Process ").append(pid).append(" is no longer active.").toString());
+          reportError("Process " + pid + " is no longer active.");
       }
       System.out.println();
     }
@@ -2019,12 +2014,12 @@ private void visitNode(int recursionDepth,int maxRecursionDepth,ArrayList fileLi
     SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmm");
     // The name is the task plus a timestamp, such as "HangDoc.200509071312", created relative to
     // the current directory.
-    String dirname = new StringBuffer().append(task).append(".").append(sdf.format(new Date())).toString();
+    String dirname = task + "." + sdf.format(new Date());
     File f = new File(dirname);
     // An existing directory is never reused, so earlier material is never overwritten.
     if(f.exists())
     {
-      System.err.println(new StringBuffer().append("New doc directory ").append(dirname).append(" already exists.").toString());
+      System.err.println("New doc directory " + dirname + " already exists.");
       System.err.println("Please remove or rename it before continuing.");
       System.exit(1);
     }
@@ -2033,7 +2028,7 @@ private void visitNode(int recursionDepth,int maxRecursionDepth,ArrayList fileLi
     boolean success = f.mkdir();
     if(!success)
     {
-      System.err.println(new StringBuffer().append("New doc directory ").append(dirname).append(" could not be created.").toString());
+      System.err.println("New doc directory " + dirname + " could not be created.");
       System.exit(1);
     }
     return dirname;
@@ -2045,9 +2040,9 @@ private void visitNode(int recursionDepth,int maxRecursionDepth,ArrayList fileLi
   {
     // Every usage method prints to stderr and exits, so callers can treat the call as the end of
     // the program.
-    System.err.println(new StringBuffer().append("usage: ").append(progName).append(" GatherHangDoc {server-install-path} {parent-pid} {non-secure-address}").toString());
+    System.err.println("usage: " + progName + " GatherHangDoc {server-install-path} {parent-pid} {non-secure-address}");
     System.err.println();
-    System.err.println(new StringBuffer().append("example: ").append(progName).append(" GatherHangDoc /usr/IBMIHS 1398 127.0.0.1:80").toString());
+    System.err.println("example: " + progName + " GatherHangDoc /usr/IBMIHS 1398 127.0.0.1:80");
     System.err.println();
     System.err.println("If the parent process has exited, leaving stranded children, specify \"auto\"");
     System.err.println("for the parent-pid parameter.");
@@ -2060,10 +2055,10 @@ private void visitNode(int recursionDepth,int maxRecursionDepth,ArrayList fileLi
   // gatherHighCpuDocUsage
   public static void gatherHighCpuDocUsage(String progName)
   {
-    System.err.println(new StringBuffer().append("usage: ").append(progName).append(" GatherHighCpuDoc {server-install-path} {pid} {non-secure-address}").toString());
+    System.err.println("usage: " + progName + " GatherHighCpuDoc {server-install-path} {pid} {non-secure-address}");
     System.err.println();
     System.err.println("The pid parameter is the process id of a high-cpu process.");
-    System.err.println(new StringBuffer().append("example: ").append(progName).append(" GatherHighCpuDoc /usr/IBMIHS 1398 127.0.0.1:80").toString());
+    System.err.println("example: " + progName + " GatherHighCpuDoc /usr/IBMIHS 1398 127.0.0.1:80");
     System.err.println();
     System.err.println("If there is no non-SSL port, specify \"-\" for the non-secure-address parameter.");
     System.exit(1);
@@ -2073,9 +2068,9 @@ private void visitNode(int recursionDepth,int maxRecursionDepth,ArrayList fileLi
   // gatherCrashDocUsage
   public static void gatherCrashDocUsage(String progName)
   {
-    System.err.println(new StringBuffer().append("usage: ").append(progName).append(" GatherCrashDoc {ServerInstallPath} {corefile}").toString());
+    System.err.println("usage: " + progName + " GatherCrashDoc {ServerInstallPath} {corefile}");
     System.err.println();
-    System.err.println(new StringBuffer().append("example: ").append(progName).append(" GatherCrashDoc /usr/IBMIHS /tmp/core").toString());
+    System.err.println("example: " + progName + " GatherCrashDoc /usr/IBMIHS /tmp/core");
     System.err.println();
     System.exit(1);
   }
@@ -2090,14 +2085,14 @@ private void visitNode(int recursionDepth,int maxRecursionDepth,ArrayList fileLi
     if(Platform.isWin32)
     {
       // look for Apache.exe in the root, then in bin
-      f = new File(new StringBuffer().append(path_to_root).append(File.separator).append("Apache.exe").toString());
+      f = new File(path_to_root + File.separator + "Apache.exe");
       // On Windows the root is checked first, and bin is tried only when the root has no
       // executable.
       if(!f.exists())
-        f = new File(new StringBuffer().append(path_to_root).append(File.separator).append("bin").append(File.separator).append("Apache.exe").toString());
+        f = new File(path_to_root + File.separator + "bin" + File.separator + "Apache.exe");
     }
     else
-      f = new File(new StringBuffer().append(path_to_root).append(File.separator).append("bin").append(File.separator).append("httpd").toString());
+      f = new File(path_to_root + File.separator + "bin" + File.separator + "httpd");
     if(!f.exists())
       return false;
     return true;
@@ -2128,7 +2123,7 @@ private void visitNode(int recursionDepth,int maxRecursionDepth,ArrayList fileLi
       bad = true;
     if(bad)
     {
-      System.err.println(new StringBuffer().append("[").append(arg).append("] is not a valid process id number.").toString());
+      System.err.println("[" + arg + "] is not a valid process id number.");
       System.exit(1);
     }
     return pid;
@@ -2142,7 +2137,7 @@ private void visitNode(int recursionDepth,int maxRecursionDepth,ArrayList fileLi
     // `installRootOk`, so it accepts any existing directory.
     if(!(new File(installRoot)).exists())
     {
-      System.err.println(new StringBuffer().append("Web server directory \"").append(installRoot).append("\" does not exist.").toString());
+      System.err.println("Web server directory \"" + installRoot + "\" does not exist.");
       System.exit(1);
     }
   }
@@ -2198,13 +2193,13 @@ private void visitNode(int recursionDepth,int maxRecursionDepth,ArrayList fileLi
   {
     int serverStatusCount = 0;
     // Extracts go into an "extracts" subdirectory of the package, which is created if missing.
-    File extractsDir = new File(new StringBuffer().append(packagedir).append(File.separator).append("extracts").toString());
+    File extractsDir = new File(packagedir + File.separator + "extracts");
     if(!extractsDir.exists())
       extractsDir.mkdir();
     BufferedReader in = null;
     try
     {
-      in = new BufferedReader(new FileReader(new StringBuffer().append(packagedir).append(File.separator).append("log").toString()));
+      in = new BufferedReader(new FileReader(packagedir + File.separator + "log"));
     }
     catch(FileNotFoundException e)
     {
@@ -2225,7 +2220,7 @@ private void visitNode(int recursionDepth,int maxRecursionDepth,ArrayList fileLi
           // The same reader is passed on, so the search for the next start marker resumes after
           // this section's end tag.
           copyUntilTag(in,"end of server status report",
-            new StringBuffer().append(extractsDir.getCanonicalPath()).append(File.separator).append("serverstatus").append(serverStatusCount).append(".html").toString(),true);
+            extractsDir.getCanonicalPath() + File.separator + "serverstatus" + serverStatusCount + ".html",true);
         }
       }
       in.close();
@@ -2249,7 +2244,7 @@ private void visitNode(int recursionDepth,int maxRecursionDepth,ArrayList fileLi
     // Without a task keyword, the task list is printed and the program exits.
     if(args.length < 1)
     {
-      System.err.println(new StringBuffer().append("usage: ").append(program).append(" {task} {other-parameters}").toString());
+      System.err.println("usage: " + program + " {task} {other-parameters}");
       System.err.println("tasks:");
       System.err.println("  DescribeSingleProcess");
       System.err.println("  DescribeAllProcesses");
@@ -2260,7 +2255,7 @@ private void visitNode(int recursionDepth,int maxRecursionDepth,ArrayList fileLi
       System.err.println("  CheckPlatform");
       System.err.println("  DescribeConfig");
       System.err.println("  ParseNetTrace");
-      System.err.println(new StringBuffer().append("for help on a task, run \"").append(program).append(" {task}\"").toString());
+      System.err.println("for help on a task, run \"" + program + " {task}\"");
       System.exit(1);
     }
 
@@ -2280,22 +2275,22 @@ private void visitNode(int recursionDepth,int maxRecursionDepth,ArrayList fileLi
     {
       if(args.length != 2)
       {
-        System.err.println(new StringBuffer().append("usage: ").append(program).append(" DescribeSingleProcess serverpid").toString());
+        System.err.println("usage: " + program + " DescribeSingleProcess serverpid");
         System.exit(1);
       }
       long pid = parsePid(args[1]);
       ServerDoc serverDoc = new ServerDoc();
-      serverDoc.log = ServerDocLog.openLog(new StringBuffer().append("DescribeSingleProcess.").append(pid).append(".log").toString());
+      serverDoc.log = ServerDocLog.openLog("DescribeSingleProcess." + pid + ".log");
       // The report is pointed at the log, so summary and raw output end up in one file named after
       // the pid.
       serverDoc.report = serverDoc.log;
       boolean reported = serverDoc.describeSingleProcess(pid);
       if(!reported)
       {
-        serverDoc.reportError(new StringBuffer().append("Backtraces for process ").append(pid).append(" could not be retrieved.").toString());
+        serverDoc.reportError("Backtraces for process " + pid + " could not be retrieved.");
         ServerProcess p = new ServerProcess(pid);
         if(!p.isAlive(serverDoc.log))
-          serverDoc.reportError(new StringBuffer().append("Process ").append(pid).append(" is no longer active.").toString());
+          serverDoc.reportError("Process " + pid + " is no longer active.");
         else if(!p.isAccessible(serverDoc.log))
           serverDoc.reportError("We don't have permission to analyze this process.");
       }
@@ -2305,7 +2300,7 @@ private void visitNode(int recursionDepth,int maxRecursionDepth,ArrayList fileLi
     {
       if(args.length != 2)
       {
-        System.err.println(new StringBuffer().append("usage: ").append(program).append(" DescribeAllProcesses serverparentpid").toString());
+        System.err.println("usage: " + program + " DescribeAllProcesses serverparentpid");
         System.exit(1);
       }
       long pid = parsePid(args[1]);
@@ -2320,7 +2315,7 @@ private void visitNode(int recursionDepth,int maxRecursionDepth,ArrayList fileLi
     {
       if(args.length != 2)
       {
-        System.err.println(new StringBuffer().append("usage: ").append(program).append(" ListAllProcesses serverpid").toString());
+        System.err.println("usage: " + program + " ListAllProcesses serverpid");
         System.exit(1);
       }
       long pid = parsePid(args[1]);
@@ -2339,7 +2334,7 @@ private void visitNode(int recursionDepth,int maxRecursionDepth,ArrayList fileLi
       if(!installRootOk(serverInstallPath))
       {
         System.err.println();
-        System.err.println(new StringBuffer().append(serverInstallPath).append(" is not an IHS installation directory.").toString());
+        System.err.println(serverInstallPath + " is not an IHS installation directory.");
         System.err.println();
         gatherCrashDocUsage(program);
       }
@@ -2348,7 +2343,7 @@ private void visitNode(int recursionDepth,int maxRecursionDepth,ArrayList fileLi
       if(!f.isFile())
       {
         System.err.println();
-        System.err.println(new StringBuffer().append(args[2]).append(" is not an existing normal file.").toString());
+        System.err.println(args[2] + " is not an existing normal file.");
         System.err.println();
         gatherCrashDocUsage(program);
       }
@@ -2356,7 +2351,7 @@ private void visitNode(int recursionDepth,int maxRecursionDepth,ArrayList fileLi
       // limit.
       if(f.length() == 0)
       {
-        System.err.println(new StringBuffer().append("Fatal error: The specified core file, ").append(args[2]).append(", is empty.").toString());
+        System.err.println("Fatal error: The specified core file, " + args[2] + ", is empty.");
         System.err.println("This may be caused by a coredump ulimit of 0 for IHS.");
         System.err.println("Run \"ulimit -c unlimited\" prior to starting IHS.");
         System.exit(1);
@@ -2364,8 +2359,8 @@ private void visitNode(int recursionDepth,int maxRecursionDepth,ArrayList fileLi
       // The doc directory is created only after all argument checks pass, so invalid invocations
       // leave nothing behind.
       String docdir = newDocDir("CrashDoc");
-      String logname = new StringBuffer().append(docdir).append(File.separator).append("log").toString();
-      String reportname = new StringBuffer().append(docdir).append(File.separator).append("report").toString();
+      String logname = docdir + File.separator + "log";
+      String reportname = docdir + File.separator + "report";
       PrintStream report = null;
       ServerDocLog log = null;
 
@@ -2386,7 +2381,7 @@ private void visitNode(int recursionDepth,int maxRecursionDepth,ArrayList fileLi
       // `installRoot` is set right after construction and before `gatherCrashDoc`, because
       // `saveStandardDoc` builds its paths from it.
       ServerDoc doc = new ServerDoc(docdir,log,report);
-      report.println(new StringBuffer().append("command-line parameters: ").append(clparms).toString());
+      report.println("command-line parameters: " + clparms);
       // No address is set for the crash task, so `serverIp` stays null and no HTTP probe is made.
       doc.installRoot = serverInstallPath;
       doc.gatherCrashDoc(docdir,args[2]);
@@ -2402,7 +2397,7 @@ private void visitNode(int recursionDepth,int maxRecursionDepth,ArrayList fileLi
       if(!installRootOk(serverInstallPath))
       {
         System.err.println();
-        System.err.println(new StringBuffer().append(serverInstallPath).append(" is not an IHS installation directory.").toString());
+        System.err.println(serverInstallPath + " is not an IHS installation directory.");
         System.err.println();
         gatherHangDocUsage(program);
       }
@@ -2443,8 +2438,8 @@ private void visitNode(int recursionDepth,int maxRecursionDepth,ArrayList fileLi
         serverStatusURI = "/server-status/?showmodule";
       }
       String docdir = newDocDir("HangDoc");
-      String logname = new StringBuffer().append(docdir).append(File.separator).append("log").toString();
-      String reportname = new StringBuffer().append(docdir).append(File.separator).append("report").toString();
+      String logname = docdir + File.separator + "log";
+      String reportname = docdir + File.separator + "report";
       PrintStream report = null;
       ServerDocLog log = null;
 
@@ -2461,7 +2456,7 @@ private void visitNode(int recursionDepth,int maxRecursionDepth,ArrayList fileLi
         System.exit(1);
       }
       ServerDoc doc = new ServerDoc(docdir,log,report);
-      report.println(new StringBuffer().append("command-line parameters: ").append(clparms).toString());
+      report.println("command-line parameters: " + clparms);
       doc.installRoot = serverInstallPath;
       // The address fields must be set before `gatherHangDoc` runs, because every pass reads them
       // through `seeIfServerResponds` and `serverStatus`.
@@ -2481,7 +2476,7 @@ private void visitNode(int recursionDepth,int maxRecursionDepth,ArrayList fileLi
       if(!installRootOk(serverInstallPath))
       {
         System.err.println();
-        System.err.println(new StringBuffer().append(serverInstallPath).append(" is not an IHS installation directory.").toString());
+        System.err.println(serverInstallPath + " is not an IHS installation directory.");
         System.err.println();
         gatherHighCpuDocUsage(program);
       }
@@ -2513,8 +2508,8 @@ private void visitNode(int recursionDepth,int maxRecursionDepth,ArrayList fileLi
       // Uses the same directory, log and report setup as the hang task, under the HighCpuDoc
       // prefix.
       String docdir = newDocDir("HighCpuDoc");
-      String logname = new StringBuffer().append(docdir).append(File.separator).append("log").toString();
-      String reportname = new StringBuffer().append(docdir).append(File.separator).append("report").toString();
+      String logname = docdir + File.separator + "log";
+      String reportname = docdir + File.separator + "report";
       PrintStream report = null;
       ServerDocLog log = null;
 
@@ -2531,7 +2526,7 @@ private void visitNode(int recursionDepth,int maxRecursionDepth,ArrayList fileLi
         System.exit(1);
       }
       ServerDoc doc = new ServerDoc(docdir,log,report);
-      report.println(new StringBuffer().append("command-line parameters: ").append(clparms).toString());
+      report.println("command-line parameters: " + clparms);
       doc.installRoot = serverInstallPath;
       doc.serverIp = serverip;
       doc.statusURI = serverStatusURI;
@@ -2545,12 +2540,12 @@ private void visitNode(int recursionDepth,int maxRecursionDepth,ArrayList fileLi
     {
       if(args.length != 2)
       {
-        System.err.println(new StringBuffer().append("usage: ").append(program).append(" DescribeConfig {ServerInstallPath}").toString());
+        System.err.println("usage: " + program + " DescribeConfig {ServerInstallPath}");
         System.err.println();
         if(Platform.isWin32)
-          System.err.println(new StringBuffer().append("example: ").append(program).append(" DescribeConfig \"C:\\Program Files\\IBM HTTP Server 1.3.28.1\"").toString());
+          System.err.println("example: " + program + " DescribeConfig \"C:\\Program Files\\IBM HTTP Server 1.3.28.1\"");
         else
-          System.err.println(new StringBuffer().append("example: ").append(program).append(" DescribeConfig /usr/IBMIHS").toString());
+          System.err.println("example: " + program + " DescribeConfig /usr/IBMIHS");
         System.err.println();
         System.exit(1);
       }
@@ -2559,8 +2554,8 @@ private void visitNode(int recursionDepth,int maxRecursionDepth,ArrayList fileLi
       // executable.
       verifyInstallRoot(serverInstallPath);
       String docdir = newDocDir("ServerConfig");
-      String logname = new StringBuffer().append(docdir).append(File.separator).append("log").toString();
-      String reportname = new StringBuffer().append(docdir).append(File.separator).append("report").toString();
+      String logname = docdir + File.separator + "log";
+      String reportname = docdir + File.separator + "report";
       PrintStream report = null;
       ServerDocLog log = null;
 
@@ -2577,7 +2572,7 @@ private void visitNode(int recursionDepth,int maxRecursionDepth,ArrayList fileLi
         System.exit(1);
       }
       ServerDoc doc = new ServerDoc(docdir,log,report);
-      report.println(new StringBuffer().append("command-line parameters: ").append(clparms).toString());
+      report.println("command-line parameters: " + clparms);
       doc.installRoot = serverInstallPath;
       doc.saveStandardDoc(docdir);
       report.println("Information about the installation has been saved.");
@@ -2599,7 +2594,7 @@ private void visitNode(int recursionDepth,int maxRecursionDepth,ArrayList fileLi
     {
       if(args.length != 3)
       {
-        System.err.println(new StringBuffer().append("usage: ").append(program).append(" ParseNetTrace tracefile outputdir").toString());
+        System.err.println("usage: " + program + " ParseNetTrace tracefile outputdir");
         System.exit(1);
       }
       // The `NetTraceParser` constructor does all the work. Missing files and other I/O errors
@@ -2622,8 +2617,8 @@ private void visitNode(int recursionDepth,int maxRecursionDepth,ArrayList fileLi
     {
       if(args.length != 2)
       {
-        System.err.println(new StringBuffer().append("usage: ").append(program).append(" ParseLog packagedir").toString());
-        System.err.println(new StringBuffer().append("example: ").append(program).append(" ParseLog /tmp/HangDoc.200509071312").toString());
+        System.err.println("usage: " + program + " ParseLog packagedir");
+        System.err.println("example: " + program + " ParseLog /tmp/HangDoc.200509071312");
         System.exit(1);
       }
       // Works on an existing package directory, such as one made by GatherHangDoc, and writes its
@@ -2634,7 +2629,7 @@ private void visitNode(int recursionDepth,int maxRecursionDepth,ArrayList fileLi
     else
     {
       // Any unknown keyword ends the program with status 1.
-      System.err.println(new StringBuffer().append("Unexpected keyword: ").append(task).toString());
+      System.err.println("Unexpected keyword: " + task);
       System.exit(1);
     }
   }
