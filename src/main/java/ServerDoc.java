@@ -355,7 +355,7 @@ private void visitNode(int recursionDepth,int maxRecursionDepth,ArrayList fileLi
       System.out.println("Gathering doc on " + spl.size() + " web server processes...");
       for(int i = 0;i < spl.getProcesses().size();i++)
       {
-        ServerProcess p = (ServerProcess)(spl.getProcesses()).get(i);
+        ServerProcess p = (ServerProcess)spl.getProcesses().get(i);
         long pid = p.getPid();
         // Pids and marks are printed on one console line, separated by two spaces, so progress is
         // visible during long debugger runs.
@@ -1826,7 +1826,7 @@ private void visitNode(int recursionDepth,int maxRecursionDepth,ArrayList fileLi
       p.reportLoadedLibraries(log,report);
     }
     // Loops until three passes are done or `describeAllProcesses` fails to list any process.
-    for(int ieration = 0;!thereWasAnError&&ieration < NUM_TRACES;ieration++)
+    for(int iteration = 0;!thereWasAnError&&iteration < NUM_TRACES;iteration++)
     {
       // The status page is fetched only when the simple probe succeeded and a status path is
       // configured.
@@ -1854,7 +1854,7 @@ private void visitNode(int recursionDepth,int maxRecursionDepth,ArrayList fileLi
       {
         // The pause is 60 - 30 × pass: 60 seconds after pass 0, 30 after pass 1, and 0 after pass
         // 2, which skips the pause.
-        int slptime = 60 - ieration * 30;
+        int slptime = 60 - iteration * 30;
         if(slptime > 0)
         {
           report.println(new Date() + " sleeping " + slptime + " seconds before gathering doc again...");
@@ -1937,7 +1937,7 @@ private void visitNode(int recursionDepth,int maxRecursionDepth,ArrayList fileLi
 
     // Same three-pass loop as `gatherHangDoc`, but it traces one process and stops when that
     // process's backtraces cannot be retrieved.
-    for(int ieration = 0;!thereWasAnError&&ieration < NUM_TRACES;ieration++)
+    for(int iteration = 0;!thereWasAnError&&iteration < NUM_TRACES;iteration++)
     {
       if(seeIfServerResponds())
       {
@@ -1971,11 +1971,11 @@ private void visitNode(int recursionDepth,int maxRecursionDepth,ArrayList fileLi
           System.out.println("Tracing process " + pid + " for 10 seconds...");
           // The script is called with the pid, a duration of 10 seconds, and an output path ending
           // in the pass number, such as ".../trace.0".
-          log.runCommand(traceScriptFilename + " " + pid + " 10 " + docDir + File.separator + "trace." + ieration);
+          log.runCommand(traceScriptFilename + " " + pid + " 10 " + docDir + File.separator + "trace." + iteration);
         }
         // Same pause schedule as the hang task: 60 seconds, then 30, and none after the third
         // pass.
-        int slptime = 60 - ieration * 30;
+        int slptime = 60 - iteration * 30;
         if(slptime > 0)
         {
           report.println(new Date() + " sleeping " + slptime + " seconds before gathering doc again...");
