@@ -93,11 +93,11 @@ public class NetTraceParser
 	String outputDir)
     {
 	ConnectionInfo ci = new ConnectionInfo();
-	File toadFile = new File(outputDir + File.separator + clientIP);
+	File clientDir = new File(outputDir + File.separator + clientIP);
 
-	if (!toadFile.exists()) {
-	    if (!toadFile.mkdir()) {
-		System.err.println("couldn't create " + toadFile.getPath());
+	if (!clientDir.exists()) {
+	    if (!clientDir.mkdir()) {
+		System.err.println("couldn't create " + clientDir.getPath());
 		System.exit(1);
 	    }
 	}
@@ -109,7 +109,7 @@ public class NetTraceParser
 		
 	File f;
 	while (true) {
-	    f = new File(toadFile.getPath() + File.separator + count);
+	    f = new File(clientDir.getPath() + File.separator + count);
 	    if (f.mkdir()) {
 		break;
 	    }
@@ -503,16 +503,14 @@ public class NetTraceParser
 		    }
 
 		    tok.nextToken();
-		    String hdr0 = tok.nextToken();
+		    String hdr = tok.nextToken();
 		    // A header field without '/' is not in the count/count form, so the line is skipped.
-		    if (hdr0.indexOf('/') == -1) {
+		    if (hdr.indexOf('/') == -1) {
 			continue;
 		    }
-		    String hdr = hdr0;
 		    tok.nextToken();
 		    tok.nextToken();
-		    String bytes0 = tok.nextToken();
-		    String bytes = bytes0;
+		    String bytes = tok.nextToken();
 
 		    int bpos = bytes.indexOf('/');
 		    int pbpos = hdr.indexOf('/');
