@@ -113,9 +113,6 @@ public class ServerCdbBackTracer {
 	ArrayList out = cmd.getStdout();
 
 	int si = 0;
-	int ti = 0;
-
-	ServerThread serverThread = new ServerThread();
 
 	while (si < out.size()) {
 	    String line = (String) out.get(si++);

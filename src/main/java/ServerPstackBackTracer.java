@@ -509,7 +509,7 @@ public class ServerPstackBackTracer
         if (isPid)
         {
             // you gave us a pid
-            ServerProcess p = new ServerProcess((long) pid);
+            ServerProcess p = new ServerProcess(pid);
             if (! sbt.getBacktraces(p))
             {
                 System.err.println("backtraces could not be retrieved");
